@@ -1,0 +1,19 @@
+/* Stand-in for the interstitial ad; the ad service is not rebuilt here, so no ad is ever loaded or shown. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void show() {
+	}
+}
