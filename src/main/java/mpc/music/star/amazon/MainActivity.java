@@ -21,15 +21,15 @@ public class MainActivity extends Activity {
 
 		equalizer = new Equalizer(0, 0);
 		equalizer.setEnabled(true);
-		final short minLevel = equalizer.getBandLevelRange()[0];
-		short maxLevel = equalizer.getBandLevelRange()[1];
+		short[] range = equalizer.getBandLevelRange();
+		final short minLevel = range[0];
 		for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
 			final short b = band;
 			TextView label = new TextView(this);
 			label.setText(equalizer.getCenterFreq(band) / 1000 + " Hz");
 			layout.addView(label);
 			SeekBar seekBar = new SeekBar(this);
-			seekBar.setMax(maxLevel - minLevel);
+			seekBar.setMax(range[1] - minLevel);
 			seekBar.setProgress(-minLevel);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
