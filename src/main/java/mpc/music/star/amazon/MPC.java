@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -47,7 +48,7 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 
 	private InterstitialAd mInterstitialAd;
 	private MediaRecorder mediaRecorder;
-	private static ImageButton recordButton;
+	private ImageButton recordButton;
 	private static String audioFilePath;
 	private boolean isRecording = false;
 	private int fileNum = 1;
@@ -62,6 +63,7 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 
 	private boolean fullscreen;
 	private int kit;
+	private boolean soundPoolsLive;
 
 	public static final int MULTIPLE_PERMISSIONS = 2;
 	String[] permissionsList = new String[]{Manifest.permission.RECORD_AUDIO,
@@ -71,6 +73,8 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 	}
 
 	private void InitSoundPools(){
+		if (soundPoolsLive) { LoadKit(); return; }
+		soundPoolsLive = true;
 
 		if (android.os.Build.VERSION.SDK_INT > 21) {
 			pad1Sound = new SoundPool.Builder().setMaxStreams(1).build();
@@ -500,6 +504,10 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 	public void onDestroy() {
 		if (bp != null)
 			bp.release();
+		if (isRecording)
+			mediaRecorder.stop();
+		if (mediaRecorder != null)
+			mediaRecorder.release();
 
 		super.onDestroy();
 	}
@@ -526,14 +534,16 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 		switch (requestCode) {
 			case MULTIPLE_PERMISSIONS:{
 				String message = "";
-				if (grantResults.length > 0
-					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				boolean granted = grantResults.length > 0;
+				for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+				if (granted) {
 					// permissions granted.
 					init();
 				} else {
 					for (String per : permissionsList) {
 						message = message + "\n" + per;
 					}
+					Toast.makeText(this, "Permissions needed:" + message, Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
@@ -543,6 +553,7 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 	@Override
 	public void onPause() {
 		super.onPause();
+		soundPoolsLive = false;
 		pad1Sound.release();
 		pad2Sound.release();
 		pad3Sound.release();
@@ -710,6 +721,7 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 			stopAudio(view);
 		}else{
 			audioFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MPCPhat/Beat" + Integer.toString(fileNum) + ".aac";
+			if (mediaRecorder != null) mediaRecorder.release();
 			mediaRecorder = new MediaRecorder();
 			mediaRecorder.reset();
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

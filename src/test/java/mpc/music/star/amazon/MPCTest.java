@@ -7,6 +7,8 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,12 +50,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,17 +109,47 @@ public class MPCTest {
 		return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - now;
 	}
 
+	private static void touch(MPC mpc, int pad) {
+		mpc.findViewById(id("pad" + pad, "id")).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
 	@Test
-	public void startAsksForPermissionsAndInitsOnlyOnceGranted() {
+	public void startAsksForPermissionsAndInitsOnlyOnceAllAreGranted() {
 		MPC mpc = Robolectric.buildActivity(MPC.class).setup().get();
 		assertArrayEquals(PERMISSIONS, shadowOf(mpc).getLastRequestedPermission().requestedPermissions);
 		TextView kit = mpc.findViewById(R.id.textKit2);
+		String needed = "Permissions needed:\n" + RECORD_AUDIO + "\n" + WRITE_EXTERNAL_STORAGE;
 
 		mpc.onRequestPermissionsResult(MPC.MULTIPLE_PERMISSIONS, PERMISSIONS, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
 		assertEquals("", kit.getText().toString());
+		assertEquals(needed, ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		mpc.onRequestPermissionsResult(MPC.MULTIPLE_PERMISSIONS, PERMISSIONS, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
+		assertEquals("", kit.getText().toString());
+		assertEquals(needed, ShadowToast.getTextOfLatestToast());
 
 		mpc.onRequestPermissionsResult(MPC.MULTIPLE_PERMISSIONS, PERMISSIONS, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
 		assertEquals("Kit 01", kit.getText().toString());
+		touch(mpc, 1);
+		assertTrue(played(mpc, 1, R.raw.l0401));
+	}
+
+	@Test
+	public void startAndReturnFromBackgroundKeepOneLiveSetOfSoundPools() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		ActivityController<MPC> controller = Robolectric.buildActivity(MPC.class).create().start();
+		SoundPool created = ReflectionHelpers.getField(controller.get(), "pad1Sound");
+		controller.resume();
+		assertSame(created, ReflectionHelpers.getField(controller.get(), "pad1Sound"));
+
+		controller.pause().stop().restart();
+		SoundPool restarted = ReflectionHelpers.getField(controller.get(), "pad1Sound");
+		assertNotSame(created, restarted);
+		controller.resume();
+		assertSame(restarted, ReflectionHelpers.getField(controller.get(), "pad1Sound"));
+		touch(controller.get(), 1);
+		assertTrue(played(controller.get(), 1, R.raw.l0401));
 	}
 
 	@Test
@@ -185,8 +219,10 @@ public class MPCTest {
 	}
 
 	@Test
-	public void recordTakesTheFirstFreeBeatFileAndSaysWhereItIs() throws Exception {
-		MPC mpc = start();
+	public void recordTakesTheFirstFreeBeatFileAndSaysWhereItIsAndClosingEndsATake() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		ActivityController<MPC> controller = Robolectric.buildActivity(MPC.class).setup();
+		MPC mpc = controller.get();
 		File beat1 = new File(Environment.getExternalStorageDirectory(), "MPCPhat/Beat1.aac");
 		assertTrue(beat1.createNewFile());
 		String beat2 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MPCPhat/Beat2.aac";
@@ -204,6 +240,11 @@ public class MPCTest {
 		AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("File saved", shadowOf(saved).getTitle());
 		assertEquals("You can find your recording at " + beat2, shadowOf(saved).getMessage());
+
+		record.performClick();
+		recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(mpc, "mediaRecorder"));
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 	}
 
 	@Test
