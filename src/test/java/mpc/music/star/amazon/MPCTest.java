@@ -66,9 +66,14 @@ public class MPCTest {
 
 	private static final String[] PERMISSIONS = {RECORD_AUDIO, WRITE_EXTERNAL_STORAGE};
 
-	private static MPC start() {
+	/** The pad screen, with both permissions already granted. */
+	private static ActivityController<MPC> granted() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-		return Robolectric.buildActivity(MPC.class).setup().get();
+		return Robolectric.buildActivity(MPC.class);
+	}
+
+	private static MPC start() {
+		return granted().setup().get();
 	}
 
 	private static int resId(Drawable drawable) {
@@ -137,8 +142,7 @@ public class MPCTest {
 
 	@Test
 	public void startAndReturnFromBackgroundKeepOneLiveSetOfSoundPools() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-		ActivityController<MPC> controller = Robolectric.buildActivity(MPC.class).create().start();
+		ActivityController<MPC> controller = granted().create().start();
 		SoundPool created = ReflectionHelpers.getField(controller.get(), "pad1Sound");
 		controller.resume();
 		assertSame(created, ReflectionHelpers.getField(controller.get(), "pad1Sound"));
@@ -181,13 +185,12 @@ public class MPCTest {
 	public void nextAndPrevCycleThroughTheThreeKits() {
 		MPC mpc = start();
 		TextView label = mpc.findViewById(R.id.textKit2);
-		View pad16 = mpc.findViewById(R.id.pad16);
 		String[] next = {"Kit 02", "Kit 03", "Kit 01", "Kit 03", "Kit 02", "Kit 01"};
 		int[] sounds = {R.raw.l0516, R.raw.l0716, R.raw.l0416, R.raw.l0716, R.raw.l0516, R.raw.l0416};
 		for (int i = 0; i < next.length; i++) {
 			mpc.findViewById(i < 3 ? R.id.nextKit : R.id.prevKit).performClick();
 			assertEquals(next[i], label.getText().toString());
-			pad16.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			touch(mpc, 16);
 			assertTrue(next[i], played(mpc, 16, sounds[i]));
 		}
 	}
@@ -220,8 +223,7 @@ public class MPCTest {
 
 	@Test
 	public void recordTakesTheFirstFreeBeatFileAndSaysWhereItIsAndClosingEndsATake() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-		ActivityController<MPC> controller = Robolectric.buildActivity(MPC.class).setup();
+		ActivityController<MPC> controller = granted().setup();
 		MPC mpc = controller.get();
 		File beat1 = new File(Environment.getExternalStorageDirectory(), "MPCPhat/Beat1.aac");
 		assertTrue(beat1.createNewFile());
