@@ -76,7 +76,7 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 		if (soundPoolsLive) { LoadKit(); return; }
 		soundPoolsLive = true;
 
-		if (android.os.Build.VERSION.SDK_INT > 21) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			pad1Sound = new SoundPool.Builder().setMaxStreams(1).build();
 			pad2Sound = new SoundPool.Builder().setMaxStreams(1).build();
 			pad3Sound = new SoundPool.Builder().setMaxStreams(1).build();
@@ -339,7 +339,7 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 		setContentView(R.layout.activity_mpc);
 
 		//if Android M or higher
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			//check the permission
 			if(checkPermissions()){
 			    init();
