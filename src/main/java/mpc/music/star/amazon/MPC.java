@@ -311,12 +311,12 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 			fullscreen = false;
 			clickSound.play(clickId, 0.5f, 0.5f, 1, 0, 1f);
 			TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
-			int height = tableLayout.getWidth();
-			int width = tableLayout.getHeight();
-			if(height < width) width = height;
+			int width = tableLayout.getWidth();
+			int side = tableLayout.getHeight();
+			if(width < side) side = width;
 			ViewGroup.LayoutParams params = tableLayout.getLayoutParams();
-			params.width = width;
-			params.height = width;
+			params.width = side;
+			params.height = side;
 			tableLayout.setLayoutParams(params);
 			SetImagePadAll();
 			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
@@ -386,10 +386,9 @@ public class MPC extends Activity implements View.OnTouchListener, BillingProces
 				@Override
 				public void onGlobalLayout() {
 					int height = tableLayout.getHeight();
-					int width = tableLayout.getHeight();
 					ViewGroup.LayoutParams params = tableLayout.getLayoutParams();
 					params.width = height;
-					params.height = width;
+					params.height = height;
 					tableLayout.setLayoutParams(params);
 					ViewTreeObserver obs = tableLayout.getViewTreeObserver();
 					obs.removeOnGlobalLayoutListener(this);
